@@ -1,0 +1,18 @@
+/*
+ * Composable callable that renders the second string of its stored pair as small 11 sp text.
+ */
+package com.altanix.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import kotlin.Pair
+
+internal class MainShellSecondTextLambda(
+    private val pair: Pair<String, String>,
+) {
+    @Composable
+    operator fun invoke() {
+        Text(pair.second, fontSize = 11.sp)
+    }
+}

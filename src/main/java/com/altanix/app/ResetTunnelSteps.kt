@@ -1,0 +1,21 @@
+/*
+ * Tears down the current VPN session step by step, catching failures so a failed tunnel reset or
+ * server call does not stop the remaining steps.
+ */
+package com.altanix.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+internal suspend fun resetTunnelSteps() {
+    // full reset: drop session + timers, reset the tunnel, tell the server the session ended
+    val sid = VpnManager.sessionId
+    VpnManager.sessionId = null
+    VpnManager.beatJob?.cancel(); VpnManager.tickJob?.cancel(); VpnManager.idleJob?.cancel()
+    try { withContext(Dispatchers.IO) { VpnManager.resetTunnelIo() } } catch (e: Exception) {}
+    VpnManager.connected = false
+    if (sid != null) { try { Api.obj("POST", "/vpn/disconnect", JSONObject().put("session_id", sid)) } catch (e: Exception) {} }
+    VpnManager.busy = false
+    VpnManager.say("Done. Your normal internet connection is restored.")
+}

@@ -1,0 +1,10 @@
+/*
+ * Singleton click handler that sets VpnManager.welcomeDays to zero whenever it is invoked.
+ */
+package com.altanix.app
+
+internal object ResetWelcomeDaysAction : Function0<Unit> {
+  override fun invoke() {
+    VpnManager.welcomeDays = 0
+  }
+}
