@@ -7,5 +7,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val AnnouncementText: @Composable () -> Unit = {
-  Text(AppCfg.announcementText, color = muted)
+  Text(AppCfg.announcementText, color = Muted)
 }

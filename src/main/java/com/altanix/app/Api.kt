@@ -19,7 +19,8 @@ import org.json.JSONObject
 /** Client for the backend API (HTTPS + bearer token). Re-logs in once with the
  *  remembered credentials when a request comes back 401. */
 object Api {
-    const val BASE = "https://service.example"
+    /** Server address; the api.base system property, read at start, points a run elsewhere. */
+    val BASE: String = System.getProperty("api.base")?.takeIf { it.isNotBlank() } ?: "https://service.example"
 
     /**
      * Read by send on every call, replaced by each successful login and cleared by logout.

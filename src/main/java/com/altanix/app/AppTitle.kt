@@ -7,5 +7,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val AppTitle: @Composable () -> Unit = {
-  Text("Yeo VPN", color = textC)
+  Text("Yeo VPN", color = TextC)
 }

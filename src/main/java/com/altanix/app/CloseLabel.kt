@@ -8,5 +8,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val CloseLabel: @Composable RowScope.() -> Unit = {
-  Text("Close", color = lightBlue)
+  Text("Close", color = LightBlue)
 }

@@ -14,6 +14,6 @@ class CopyButtonLabel(
 ) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        Text(if (copied.value) "Copied!" else "Copy message", color = textC)
+        Text(if (copied.value) "Copied!" else "Copy message", color = TextC)
     }
 }

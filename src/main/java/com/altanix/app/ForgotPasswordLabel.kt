@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 internal val ForgotPasswordLabel: @Composable RowScope.() -> Unit = {
-  Text("Forgot password?", color = lightBlue, fontSize = 13.sp)
+  Text("Forgot password?", color = LightBlue, fontSize = 13.sp)
 }

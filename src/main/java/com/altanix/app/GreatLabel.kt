@@ -9,5 +9,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val GreatLabel: @Composable RowScope.() -> Unit = {
-  Text("Great", color = lightBlue)
+  Text("Great", color = LightBlue)
 }

@@ -8,5 +8,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val HelpButtonLabel: @Composable RowScope.() -> Unit = {
-  Text("Help", color = lightBlue)
+  Text("Help", color = LightBlue)
 }

@@ -7,5 +7,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val HelpTitle: @Composable () -> Unit = {
-  Text("Help", color = textC)
+  Text("Help", color = TextC)
 }

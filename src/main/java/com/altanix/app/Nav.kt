@@ -12,3 +12,5 @@ import androidx.compose.runtime.setValue
 object Nav {
     var tab by mutableStateOf(0) // index of the selected tab
 }
+
+fun Nav.setTab(i: Int) { tab = i }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 internal val NeedHelpLabel: @Composable RowScope.() -> Unit = {
-  Text("Need help?", color = lightBlue, fontSize = 13.sp)
+  Text("Need help?", color = LightBlue, fontSize = 13.sp)
 }

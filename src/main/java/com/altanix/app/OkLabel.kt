@@ -8,5 +8,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val OkLabel: @Composable RowScope.() -> Unit = {
-  Text("OK", color = lightBlue)
+  Text("OK", color = LightBlue)
 }

@@ -382,6 +382,15 @@ object UpgradeModel {
         }
     }
 
+    /** A payment as the server sends it; txn, note and verdict may be null. */
+    fun parseOrder(o: JSONObject): PayOrder = PayOrder(
+        o.getLong("id"), o.optString("plan"), o.optString("method"), o.optString("reference"),
+        o.optLong("cny_fen"), o.optLong("usd_cents"), o.optNullable("txn"), o.optString("status"),
+        o.optNullable("note"), o.optNullable("verdict"), o.optBoolean("reported"), o.optString("qr_url"),
+    )
+
+    private fun JSONObject.optNullable(k: String): String? = if (isNull(k)) null else optString(k)
+
     /**
      * Switches screens without a request, so plans and methods are those from the last load.
      */

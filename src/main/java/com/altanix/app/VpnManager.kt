@@ -10,6 +10,8 @@
 package com.altanix.app
 
 import android.content.Context
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import android.content.SharedPreferences
 import android.provider.Settings
 import androidx.compose.runtime.getValue
@@ -36,7 +38,7 @@ object VpnManager {
      * Set only by init; prefs, deviceFp and the Vault calls read it, so calling them before init
      * throws UninitializedPropertyAccessException.
      */
-    private lateinit var app: Context
+    internal lateinit var app: Context
     /**
      * The Main dispatcher keeps state writes on the UI thread, and SupervisorJob stops one failed
      * job from cancelling its siblings.
@@ -46,14 +48,11 @@ object VpnManager {
      * The same tunnel object is passed to every setState call. It ignores state callbacks, so
      * connected reflects only this class's own bookkeeping.
      */
-    internal val tunnel = object : Tunnel {
-        override fun getName(): String = "yeo"
-        override fun onStateChange(newState: Tunnel.State) {}
-    }
+    internal val tunnel: Tunnel = VpnManagerTunnel()
     /**
-     * Null before init; every use goes through ?., so tunnel calls made before init do nothing.
+     * Set by init; tunnel calls made before init throw, and the callers catch them.
      */
-    internal var backend: GoBackend? = null
+    internal lateinit var backend: GoBackend
 
     var loggedIn by mutableStateOf(false)
     var connected by mutableStateOf(false)
@@ -77,6 +76,15 @@ object VpnManager {
     var adsMode by mutableStateOf(false)
     // Welcome bonus days from the latest login (0 = none).
     var welcomeDays by mutableStateOf(0)
+    // Wallet answer that the second Home's usage card shows; null until fetched.
+    var summary by mutableStateOf<JSONObject?>(null)
+    var deviceCount by mutableStateOf(0)
+    // A plan on record that is no longer premium.
+    var expired by mutableStateOf(false)
+    var plan by mutableStateOf("")
+    var onExpired: (() -> Unit)? = null
+    // Launches Android's VPN permission screen; set by the Activity.
+    var permLauncher: ActivityResultLauncher<Intent>? = null
 
     /**
      * Codes not listed here fall back to the raw code in loadHome; for example "BR" is shown as
@@ -92,10 +100,10 @@ object VpnManager {
      * Set after a successful connect and cleared on teardown; the resync loop stops once it no
      * longer matches its own id.
      */
-    private var sessionId: Long? = null
-    private var tickJob: Job? = null
-    private var beatJob: Job? = null
-    private var idleJob: Job? = null
+    internal var sessionId: Long? = null
+    internal var tickJob: Job? = null
+    internal var beatJob: Job? = null
+    internal var idleJob: Job? = null
 
     /**
      * The offset includes daylight saving; for example UTC+8 gives 28,800,000 ms / 60000 = 480.
@@ -194,6 +202,8 @@ object VpnManager {
     fun setPremium(sub: JSONObject) {
         premium = sub.optBoolean("premium")
         premiumUntil = if (premium) niceDate(sub.optString("expires_at")) else ""
+        plan = sub.optString("plan", "")
+        expired = !premium && plan.isNotBlank()
     }
 
     fun selectServer(item: ServerItem?) {
@@ -211,18 +221,12 @@ object VpnManager {
     fun resetTunnel() {
         if (busy) return
         busy = true
-        scope.launch {
-            // The loops are cancelled before the tunnel goes down, so the idle watch cannot start
-            // a second disconnect.
-            tickJob?.cancel(); beatJob?.cancel(); idleJob?.cancel()
-            try {
-                withContext(Dispatchers.IO) { backend?.setState(tunnel, Tunnel.State.DOWN, null) }
-            } catch (_: Exception) {}
-            sessionId = null
-            connected = false
-            busy = false
-        }
+        // The loops are cancelled before the tunnel goes down, so the idle watch cannot start a
+        // second disconnect.
+        scope.launch { resetTunnelSteps() }
     }
+
+    internal suspend fun resetTunnelIo() { tearDownTunnelForReset() }
 
     /** Registers this device for the picked server; returns the session id and tunnel config. */
     internal suspend fun ensureDevice(): Pair<Long, String> = withContext(Dispatchers.IO) {
@@ -239,71 +243,29 @@ object VpnManager {
         if (!busy && !connected) {
             busy = true
             say("")
-            scope.launch {
-                try {
-                    val (sid, conf) = ensureDevice()
-                    withContext(Dispatchers.IO) {
-                        // A parse or setState failure goes to the catch, so connected stays false
-                        // and the message is shown.
-                        val config = Config.parse(conf.byteInputStream())
-                        backend?.setState(tunnel, Tunnel.State.UP, config)
-                    }
-                    // sessionId must be set before startLoops, because the resync loop exits as
-                    // soon as sessionId differs from sid.
-                    sessionId = sid
-                    connected = true
-                    startLoops(sid)
-                } catch (e: Exception) {
-                    say(e.message ?: "Could not connect.", true)
-                } finally {
-                    // busy is cleared on both success and failure.
-                    busy = false
-                }
-            }
+            // connectVpn reports failures in the status line and clears busy on every exit.
+            scope.launch { connectVpn() }
         }
     }
 
     fun disconnect(thenReconnect: Boolean = false) {
         if (busy) return
         busy = true
-        scope.launch {
-            tickJob?.cancel(); beatJob?.cancel(); idleJob?.cancel()
-            try {
-                withContext(Dispatchers.IO) { backend?.setState(tunnel, Tunnel.State.DOWN, null) }
-            } catch (_: Exception) {}
-            sessionId = null
-            connected = false
-            busy = false
-            // connect runs only after busy is cleared; otherwise its own guard would reject it.
-            if (thenReconnect) connect()
-        }
+        // finishDisconnect connects again only after busy is cleared; otherwise connect's own
+        // guard would reject it.
+        scope.launch { finishDisconnect(thenReconnect) }
     }
 
     internal fun startLoops(sid: Long) {
         // Earlier loops are cancelled so repeated connects do not stack countdowns.
         beatJob?.cancel()
         tickJob?.cancel()
-        startIdleWatch()
-        // Local countdown of the remaining time.
-        tickJob = scope.launch {
-            while (isActive) {
-                delay(1000L)
-                // Premium time does not count down, and the value never goes below 0.
-                if (!premium && secondsLeft > 0) secondsLeft--
-            }
-        }
-        // Periodically resync the remaining time while this session is active.
-        beatJob = scope.launch {
-            // The first resync happens after 60 s; until then only the local countdown changes the
-            // value.
-            while (isActive && sessionId == sid) {
-                delay(60_000L)
-                try {
-                    val w = Api.obj("GET", "/wallet?tz=${tzMin()}")
-                    secondsLeft = w.optLong("seconds_remaining", 0L)
-                } catch (_: ApiError) {}
-            }
-        }
+        idleJob?.cancel()
+        // Local countdown of the remaining time, the server heartbeat that corrects it and ends
+        // the session when the time is up, and the watch that drops an unused tunnel.
+        tickJob = scope.launch { tickLoop() }
+        beatJob = scope.launch { heartbeatLoop(sid) }
+        idleJob = scope.launch { idleWatch() }
     }
 
     private fun startIdleWatch() {
@@ -322,6 +284,46 @@ object VpnManager {
         }
     }
 
+    fun isConnected(ctx: Context): Boolean =
+        connected && ctx.getSharedPreferences("altanix_cfg", Context.MODE_PRIVATE).getBoolean("connected", false)
+
+    fun saveConnected(ctx: Context, b: Boolean) {
+        ctx.getSharedPreferences("altanix_cfg", Context.MODE_PRIVATE).edit().putBoolean("connected", b).apply()
+    }
+
+    fun increaseEvents(ctx: Context, n: Int) {
+        val p = ctx.getSharedPreferences("altanix_cfg", Context.MODE_PRIVATE)
+        p.edit().putInt("events", p.getInt("events", 0) + n).apply()
+    }
+
+    suspend fun refreshSummary() {
+        try { summary = Api.obj("GET", "/wallet?tz=${tzMin()}") } catch (_: ApiError) {}
+    }
+
+    suspend fun fetchDevices(ctx: Context) {
+        init(ctx)
+        try { deviceCount = Api.arr("GET", "/devices").length() } catch (_: ApiError) {}
+    }
+
+    /** Connects as the Home tab does and waits for the outcome; true once the tunnel is up. */
+    suspend fun connect(ctx: Context): Boolean {
+        init(ctx)
+        withContext(Dispatchers.Main) { connect() }
+        while (busy) delay(100)
+        if (connected) onEffectDone?.invoke()
+        return connected
+    }
+
+    /** Disconnects as the Home tab does; "subscription_expired" when the plan has run out. */
+    suspend fun disconnect(ctx: Context): String {
+        init(ctx)
+        withContext(Dispatchers.Main) { disconnect() }
+        while (busy) delay(100)
+        if (expired) return "subscription_expired"
+        onEffectDone?.invoke()
+        return "ok"
+    }
+
     fun logout() {
         // disconnect runs asynchronously, so the API logout and state clearing happen before the
         // tunnel is down.
@@ -336,3 +338,10 @@ object VpnManager {
         say("")
     }
 }
+
+// Writers that the top-level VPN and sign-in steps call; extensions, since the properties'
+// own JVM setters already carry these names.
+internal fun VpnManager.setConnected(v: Boolean) { connected = v }
+internal fun VpnManager.setBusy(v: Boolean) { busy = v }
+fun VpnManager.setLoggedIn(v: Boolean) { loggedIn = v }
+fun VpnManager.setWelcomeDays(v: Int) { welcomeDays = v }

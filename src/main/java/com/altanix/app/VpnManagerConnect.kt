@@ -13,9 +13,9 @@ import kotlinx.coroutines.withContext
 import org.amnezia.awg.crypto.Key
 import org.json.JSONObject
 
-private suspend fun VpnManager.connectVpn() {
+internal suspend fun VpnManager.connectVpn() {
     try {
-        val (deviceId, priv) = ensureDevice()
+        val (deviceId, priv) = com.altanix.app.ensureDevice()
         val body = JSONObject().put("device_id", deviceId).put("tz_offset_min", tzMin()).put("awg", true)
         pickId?.let { body.put("server_id", it) }
         val c: JSONObject = try { Api.obj("POST", "/vpn/connect", body) as JSONObject } catch (e: ApiError) {
@@ -48,7 +48,7 @@ private suspend fun VpnManager.connectVpn() {
             }.joinToString("\n")
 
             try {
-                withContext(Dispatchers.IO) { launchTunnel(idx, cfg) }
+                withContext(Dispatchers.IO) { bringTunnelUp(idx, cfg) }
             } catch (e: Exception) {
                 // a tunnel that fails to start moves on to the next port; after the last one give up
                 if (awg != null && idx != portList.size - 1) continue
@@ -66,14 +66,14 @@ private suspend fun VpnManager.connectVpn() {
             var upHere = false
             while (System.currentTimeMillis() < deadline && !upHere) {
                 delay(500)
-                val hb = withContext(Dispatchers.IO) { checkHandshake(srvPubKey) }
+                val hb = withContext(Dispatchers.IO) { hasRecentHandshake(srvPubKey) }
                 if (hb) upHere = true
             }
             if (upHere) { live = true; break }
         }
 
         if (!live) {
-            try { withContext(Dispatchers.IO) { stopTunnel() } } catch (e: Exception) {}
+            try { withContext(Dispatchers.IO) { tearDownTunnel() } } catch (e: Exception) {}
             try { Api.obj("POST", "/vpn/disconnect", JSONObject().put("session_id", sessionId)) } catch (e: Exception) {}
             throw ApiError("Could not reach the Harbor server from this network. Try another location, or try again in a minute.")
         }

@@ -7,5 +7,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val WelcomeDaysText: @Composable () -> Unit = {
-  Text("As a new user you received ${VpnManager.welcomeDays} days of Premium for free. Enjoy unlimited time.", color = muted)
+  Text("As a new user you received ${VpnManager.welcomeDays} days of Premium for free. Enjoy unlimited time.", color = Muted)
 }

@@ -7,5 +7,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal val WelcomeTitle: @Composable () -> Unit = {
-  Text("Welcome to Yeo VPN", color = textC)
+  Text("Welcome to Yeo VPN", color = TextC)
 }
