@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the app's backend server (not part of this project): a small in-memory HTTP server
+ * on localhost for every path the app calls, and the UDP handshake responder that the AWG
+ * stand-in talks to. Errors are {"detail": message} with the status code. Reset codes and support
+ * messages are printed to its log. Payments are never marked paid.
+ */
+package com.altanix.backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.amnezia.awg.crypto.KeyPair
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StandInServer(port: Int = 0) {
+    class Fail(val code: Int, val detail: Any) : Exception(detail.toString())
+    class User(val email: String, var password: String?, val code: String) {
+        var secondsLeft = 7 * 3600L
+        val devices = LinkedHashMap<Long, JSONObject>()
+    }
+
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val users = ConcurrentHashMap<String, User>()
+    private val tokens = ConcurrentHashMap<String, User>()
+    private val sessions = ConcurrentHashMap<Long, Pair<User, Long>>()
+    private val orders = ConcurrentHashMap<Long, Pair<User, JSONObject>>()
+    val resetCodes = ConcurrentHashMap<String, String>()
+    val supportMessages = mutableListOf<String>()
+    val serverKeys = KeyPair()
+    private val live = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    /** Bound but never answers: the port a blocked network leaves dead. */
+    private val dead = DatagramSocket(0, InetAddress.getLoopbackAddress())
+    var offerLivePort = true
+    var latestVersion = "1.0"
+    private var nextId = 1L
+    @Synchronized private fun id() = nextId++
+
+    val base get() = "http://127.0.0.1:${http.address.port}"
+
+    fun start(): StandInServer {
+        http.createContext("/") { ex ->
+            val (code, body) = try { 200 to route(ex) } catch (f: Fail) {
+                f.code to JSONObject().put("detail", f.detail).toString()
+            } catch (e: Exception) { 500 to JSONObject().put("detail", "Server error").toString() }
+            val b = body.toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(code, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        http.start()
+        Thread({
+            val buf = ByteArray(256)
+            while (!live.isClosed) try {
+                val p = DatagramPacket(buf, buf.size); live.receive(p)
+                if (String(p.data, 0, p.length).startsWith("HS ")) {
+                    val r = "HS-OK ${serverKeys.publicKey.toBase64()}".toByteArray()
+                    live.send(DatagramPacket(r, r.size, p.socketAddress))
+                }
+            } catch (_: Exception) {}
+        }, "handshake").apply { isDaemon = true }.start()
+        return this
+    }
+
+    fun stop() { http.stop(0); live.close(); dead.close() }
+
+    private fun route(ex: HttpExchange): String {
+        val m = ex.requestMethod; val path = ex.requestURI.path
+        val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val b = if (text.isBlank()) JSONObject() else JSONObject(text)
+        when ("$m $path") {
+            "POST /auth/register" -> return register(b).toString()
+            "POST /auth/login" -> {
+                val u = users[b.optString("email").lowercase()]
+                if (u == null || u.password != b.optString("password")) throw Fail(401, "Wrong email or password.")
+                return token(u)
+            }
+            "POST /auth/forgot" -> {
+                users[b.optString("email").lowercase()]?.let {
+                    val c = "%06d".format((0..999999).random()); resetCodes[it.email] = c
+                    println("[backend] reset code for ${it.email}: $c")
+                }
+                return "{}"
+            }
+            "POST /auth/reset" -> {
+                val e = b.optString("email").lowercase()
+                if (!b.optString("code").matches(Regex("\\d{6}"))) throw Fail(422, JSONArray().put(JSONObject().put("loc", JSONArray().put("body").put("code"))))
+                if (resetCodes[e] == null || resetCodes[e] != b.optString("code")) throw Fail(400, "That code is wrong or has expired.")
+                checkPassword(b.optString("new_password"))
+                users.getValue(e).password = b.optString("new_password"); resetCodes.remove(e)
+                return "{}"
+            }
+            "POST /auth/google" -> {
+                val claims = try {
+                    JSONObject(String(Base64.getUrlDecoder().decode(b.getString("id_token").split(".")[1])))
+                } catch (_: Exception) { throw Fail(401, "Google sign-in could not be verified.") }
+                val e = claims.optString("email").lowercase()
+                if (e.isBlank()) throw Fail(401, "Google sign-in could not be verified.")
+                return token(users.getOrPut(e) { User(e, null, code()) })
+            }
+            "GET /app/config" -> return JSONObject().put("free_hours_per_day", 7).put("upgrade_open", true)
+                .put("idle_minutes", 5).toString()
+            "GET /app/version" -> return JSONObject().put("latest", latestVersion).put("notes", "Faster connecting.").toString()
+        }
+        val u = tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""]
+            ?: throw Fail(401, "Please sign in.")
+        when {
+            m == "GET" && path == "/wallet" -> return JSONObject().put("seconds_remaining", u.secondsLeft).put("mode", "free").toString()
+            m == "GET" && path == "/vpn/servers" -> return JSONArray()
+                .put(JSONObject().put("id", 1).put("country", "SG").put("city", "Singapore").put("status", "online"))
+                .put(JSONObject().put("id", 2).put("country", "JP").put("city", "Tokyo").put("status", "online"))
+                .put(JSONObject().put("id", 3).put("country", "DE").put("city", "Frankfurt").put("status", "offline")).toString()
+            m == "GET" && path == "/subscription/me" -> return JSONObject().put("premium", false).put("plan", "").toString()
+            m == "GET" && path == "/referral/me" -> return JSONObject().put("code", u.code).toString()
+            m == "GET" && path == "/devices" -> return JSONArray(u.devices.values).toString()
+            m == "POST" && path == "/devices" -> {
+                if (b.optString("wg_public_key").isBlank()) throw Fail(422, "A device needs its public key.")
+                val d = JSONObject().put("id", id()).put("name", b.optString("name")).put("platform", b.optString("platform"))
+                u.devices[d.getLong("id")] = d; return d.toString()
+            }
+            m == "DELETE" && path.startsWith("/devices/") -> {
+                u.devices.remove(path.substringAfterLast("/").toLongOrNull()) ?: throw Fail(404, "Device not found")
+                return "{}"
+            }
+            m == "POST" && path == "/vpn/connect" -> return connect(u, b).toString()
+            m == "POST" && path == "/vpn/heartbeat" -> {
+                val s = sessions[b.optLong("session_id")] ?: throw Fail(404, "Session not found")
+                val now = System.currentTimeMillis()
+                u.secondsLeft = (u.secondsLeft - (now - s.second) / 1000).coerceAtLeast(0)
+                sessions[b.optLong("session_id")] = u to now
+                return JSONObject().put("seconds_remaining", u.secondsLeft)
+                    .put("state", if (u.secondsLeft > 0) "active" else "time_up").toString()
+            }
+            m == "POST" && path == "/vpn/disconnect" -> { sessions.remove(b.optLong("session_id")); return "{}" }
+            m == "POST" && path == "/support/message" -> {
+                val t = b.optString("message").trim()
+                if (t.isEmpty()) throw Fail(422, "Please write your message.")
+                synchronized(supportMessages) { supportMessages += t }
+                println("[backend] support message from ${u.email}: $t"); return "{}"
+            }
+            m == "GET" && path == "/plans" -> return plans().toString()
+            m == "GET" && path == "/payments/mine" -> return JSONArray(orders.values.filter { it.first == u }.map { it.second }.reversed()).toString()
+            m == "POST" && path == "/payments" -> {
+                val plan = plans().getJSONArray("plans").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                    .find { it.getString("id") == b.optString("plan") } ?: throw Fail(404, "Plan not found.")
+                val price = plan.getJSONObject("prices").optJSONObject(b.optString("method")) ?: throw Fail(400, "That payment method is not available.")
+                val o = JSONObject().put("id", id()).put("plan", plan.getString("id")).put("method", b.optString("method"))
+                    .put("reference", "YEO-" + UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(6).uppercase())
+                    .put("cny_fen", if (price.getString("currency") == "CNY") price.getLong("amount_minor") else 0)
+                    .put("usd_cents", if (price.getString("currency") == "USD") price.getLong("amount_minor") else 0)
+                    .put("txn", JSONObject.NULL).put("status", "pending").put("note", JSONObject.NULL)
+                    .put("verdict", JSONObject.NULL).put("reported", false).put("qr_url", "")
+                orders[o.getLong("id")] = u to o; return o.toString()
+            }
+            m == "POST" && path.startsWith("/payments/") -> {
+                val o = orders[path.split("/")[2].toLongOrNull()]?.takeIf { it.first == u }?.second ?: throw Fail(404, "Payment not found.")
+                when (path.substringAfterLast("/")) {
+                    "cancel" -> o.put("status", "cancelled")
+                    "report" -> {
+                        if (b.optString("note").isBlank() && !b.has("image_b64")) throw Fail(422, "Please describe the problem or add a screenshot.")
+                        o.put("reported", true).put("status", "submitted").put("note", b.optString("note"))
+                    }
+                    "receipt" -> return JSONObject().put("outcome", "mismatch")
+                        .put("message", "This receipt does not match the order. Check the amount and the reference.").toString()
+                    else -> throw Fail(404, "Not found")
+                }
+                return o.toString()
+            }
+        }
+        throw Fail(404, "Not found")
+    }
+
+    private fun code() = UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(8).uppercase()
+
+    private fun checkPassword(p: String) {
+        if (p.length < 10) throw Fail(422, JSONArray().put(JSONObject().put("loc", JSONArray().put("body").put("password"))))
+    }
+
+    private fun register(b: JSONObject): JSONObject {
+        val e = b.optString("email").trim().lowercase()
+        if (!e.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) throw Fail(422, JSONArray().put(JSONObject().put("loc", JSONArray().put("body").put("email"))))
+        checkPassword(b.optString("password"))
+        if (users.containsKey(e)) throw Fail(400, "That email already has an account. Please log in.")
+        val ref = b.optString("referral_code")
+        if (ref.isNotEmpty() && users.values.none { it.code == ref }) throw Fail(400, "That invite code was not found.")
+        users[e] = User(e, b.getString("password"), code())
+        return JSONObject().put("email", e).put("free_month_days", 30)
+    }
+
+    private fun token(u: User): String {
+        val t = UUID.randomUUID().toString(); tokens[t] = u
+        return JSONObject().put("access_token", t).toString()
+    }
+
+    private fun connect(u: User, b: JSONObject): JSONObject {
+        if (!u.devices.containsKey(b.optLong("device_id"))) throw Fail(404, "Device not found")
+        if (u.secondsLeft <= 0) throw Fail(403, "Today's free time is finished. It restarts at midnight.")
+        val sid = id(); sessions[sid] = u to System.currentTimeMillis()
+        val ports = JSONArray().put(dead.localPort)
+        if (offerLivePort) ports.put(live.localPort)
+        val awg = JSONObject().put("ports", ports)
+        listOf("jc" to 4, "jmin" to 40, "jmax" to 70, "s1" to 0, "s2" to 0, "h1" to 1, "h2" to 2, "h3" to 3, "h4" to 4)
+            .forEach { (k, v) -> awg.put(k, v) }
+        return JSONObject().put("session_id", sid).put("endpoint", "127.0.0.1:${dead.localPort}")
+            .put("server_public_key", serverKeys.publicKey.toBase64()).put("address", "10.8.0.${2 + sid % 200}/32")
+            .put("dns", "1.1.1.1").put("allowed_ips", "0.0.0.0/0").put("persistent_keepalive", 25).put("awg", awg)
+    }
+
+    private fun plans() = JSONObject()
+        .put("subscription", JSONObject().put("premium", false))
+        .put("payment", JSONObject().put("enabled", true))
+        .put("methods", JSONArray().put(JSONObject().put("id", "alipay").put("label", "Alipay"))
+            .put(JSONObject().put("id", "paypal").put("label", "PayPal")))
+        .put("plans", JSONArray().put(JSONObject().put("id", "m1").put("label", "1 month").put("days", 30)
+            .put("prices", JSONObject().put("alipay", JSONObject().put("currency", "CNY").put("amount_minor", 4800))
+                .put("paypal", JSONObject().put("currency", "USD").put("amount_minor", 699)))))
+
+    companion object {
+        @JvmStatic fun main(args: Array<String>) {
+            val s = StandInServer(args.firstOrNull()?.toInt() ?: 8080).start()
+            println("[backend] stand-in listening on ${s.base}")
+            Thread.currentThread().join()
+        }
+    }
+}
