@@ -32,6 +32,8 @@ for d in $T/aar/*/; do
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     cp -r "$d/res" "$T/res-staging/$n"; args+=(-S "$T/res-staging/$n")
+    # aapt 1 knows ids only in the <item type="id"> form
+    grep -rl '<id name=' "$T/res-staging/$n" | xargs -r sed -i 's/<id name=/<item type="id" name=/g' || true
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]:-}")
