@@ -12,6 +12,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Instant
+import java.time.ZoneOffset
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -23,11 +25,14 @@ class StandInServer(port: Int = 0) {
     class Fail(val code: Int, val detail: Any) : Exception(detail.toString())
     class User(val email: String, var password: String?, val code: String) {
         var secondsLeft = 7 * 3600L
+        /** The free month that sign-up grants; premium users' time is not counted. */
+        var premiumUntil = 0L
+        val premium get() = premiumUntil > System.currentTimeMillis()
         val devices = LinkedHashMap<Long, JSONObject>()
     }
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private val users = ConcurrentHashMap<String, User>()
+    val users = ConcurrentHashMap<String, User>()
     private val tokens = ConcurrentHashMap<String, User>()
     private val sessions = ConcurrentHashMap<Long, Pair<User, Long>>()
     private val orders = ConcurrentHashMap<Long, Pair<User, JSONObject>>()
@@ -39,6 +44,8 @@ class StandInServer(port: Int = 0) {
     private val dead = DatagramSocket(0, InetAddress.getLoopbackAddress())
     var offerLivePort = true
     var latestVersion = "1.0"
+    /** Days of Premium that sign-up grants (free_month_days). */
+    var freeMonthDays = 30
     private var nextId = 1L
     @Synchronized private fun id() = nextId++
 
@@ -115,7 +122,7 @@ class StandInServer(port: Int = 0) {
                 .put(JSONObject().put("id", 1).put("country", "SG").put("city", "Singapore").put("status", "online"))
                 .put(JSONObject().put("id", 2).put("country", "JP").put("city", "Tokyo").put("status", "online"))
                 .put(JSONObject().put("id", 3).put("country", "DE").put("city", "Frankfurt").put("status", "offline")).toString()
-            m == "GET" && path == "/subscription/me" -> return JSONObject().put("premium", false).put("plan", "").toString()
+            m == "GET" && path == "/subscription/me" -> return sub(u).toString()
             m == "GET" && path == "/referral/me" -> return JSONObject().put("code", u.code).toString()
             m == "GET" && path == "/devices" -> return JSONArray(u.devices.values).toString()
             m == "POST" && path == "/devices" -> {
@@ -131,10 +138,10 @@ class StandInServer(port: Int = 0) {
             m == "POST" && path == "/vpn/heartbeat" -> {
                 val s = sessions[b.optLong("session_id")] ?: throw Fail(404, "Session not found")
                 val now = System.currentTimeMillis()
-                u.secondsLeft = (u.secondsLeft - (now - s.second) / 1000).coerceAtLeast(0)
+                if (!u.premium) u.secondsLeft = (u.secondsLeft - (now - s.second) / 1000).coerceAtLeast(0)
                 sessions[b.optLong("session_id")] = u to now
                 return JSONObject().put("seconds_remaining", u.secondsLeft)
-                    .put("state", if (u.secondsLeft > 0) "active" else "time_up").toString()
+                    .put("state", if (u.premium || u.secondsLeft > 0) "active" else "time_up").toString()
             }
             m == "POST" && path == "/vpn/disconnect" -> { sessions.remove(b.optLong("session_id")); return "{}" }
             m == "POST" && path == "/support/message" -> {
@@ -143,7 +150,7 @@ class StandInServer(port: Int = 0) {
                 synchronized(supportMessages) { supportMessages += t }
                 println("[backend] support message from ${u.email}: $t"); return "{}"
             }
-            m == "GET" && path == "/plans" -> return plans().toString()
+            m == "GET" && path == "/plans" -> return plans().put("subscription", sub(u)).toString()
             m == "GET" && path == "/payments/mine" -> return JSONArray(orders.values.filter { it.first == u }.map { it.second }.reversed()).toString()
             m == "POST" && path == "/payments" -> {
                 val plan = plans().getJSONArray("plans").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -188,8 +195,8 @@ class StandInServer(port: Int = 0) {
         if (users.containsKey(e)) throw Fail(400, "That email already has an account. Please log in.")
         val ref = b.optString("referral_code")
         if (ref.isNotEmpty() && users.values.none { it.code == ref }) throw Fail(400, "That invite code was not found.")
-        users[e] = User(e, b.getString("password"), code())
-        return JSONObject().put("email", e).put("free_month_days", 30)
+        users[e] = User(e, b.getString("password"), code()).also { it.premiumUntil = System.currentTimeMillis() + freeMonthDays * 86_400_000L }
+        return JSONObject().put("email", e).put("free_month_days", freeMonthDays)
     }
 
     private fun token(u: User): String {
@@ -199,7 +206,7 @@ class StandInServer(port: Int = 0) {
 
     private fun connect(u: User, b: JSONObject): JSONObject {
         if (!u.devices.containsKey(b.optLong("device_id"))) throw Fail(404, "Device not found")
-        if (u.secondsLeft <= 0) throw Fail(403, "Today's free time is finished. It restarts at midnight.")
+        if (!u.premium && u.secondsLeft <= 0) throw Fail(403, "Today's free time is finished. It restarts at midnight.")
         val sid = id(); sessions[sid] = u to System.currentTimeMillis()
         val ports = JSONArray().put(dead.localPort)
         if (offerLivePort) ports.put(live.localPort)
@@ -211,8 +218,10 @@ class StandInServer(port: Int = 0) {
             .put("dns", "1.1.1.1").put("allowed_ips", "0.0.0.0/0").put("persistent_keepalive", 25).put("awg", awg)
     }
 
+    private fun sub(u: User) = JSONObject().put("premium", u.premium).put("plan", if (u.premiumUntil > 0) "Free month" else "")
+        .put("expires_at", Instant.ofEpochMilli(u.premiumUntil).atOffset(ZoneOffset.UTC).toString())
+
     private fun plans() = JSONObject()
-        .put("subscription", JSONObject().put("premium", false))
         .put("payment", JSONObject().put("enabled", true))
         .put("methods", JSONArray().put(JSONObject().put("id", "alipay").put("label", "Alipay"))
             .put(JSONObject().put("id", "paypal").put("label", "PayPal")))

@@ -1,44 +1,193 @@
 package com.altanix.app
 
+import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
     init { Backend.server }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(t: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * The VpnManager and Nav objects outlive each test's Activity, but not its main looper: let a
+     * running connect or disconnect finish, then sign out so the next test starts fresh.
+     */
+    @After fun signOut() {
+        rule.waitUntil(40_000) { tick(); !VpnManager.busy }
+        if (VpnManager.loggedIn) VpnManager.logout()
+        rule.waitUntil(40_000) { tick(); !VpnManager.busy }
+        Nav.tab = 0
+    }
+
+    private fun waitText(t: String, ms: Long = 20_000) =
+        try { rule.waitUntil(ms) { tick(); rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println(rule.onRoot().printToString()); throw e }
+
+    /** The app's delay() runs on the main looper, whose clock Robolectric moves only when told. */
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Taps by the node's click action: parts of the tall sign-in column lie below the window. */
     private fun click(t: String) = rule.onNodeWithText(t).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun type(i: Int, s: String) = rule.onAllNodes(hasSetTextAction())[i].performTextInput(s)
+    /** The round connect button beside the "Tap to ..." line. */
+    private fun tapRing() = rule.onNode(hasClickAction() and hasAnySibling(hasText("Tap to", substring = true)) and !hasText("", substring = true))
+        .performSemanticsAction(SemanticsActions.OnClick)
 
-    @Test fun signUpShowsWelcomeAndTabsThenWrongPasswordIsRefused() {
+    /** Android asks for the VPN permission first; the user grants it. */
+    private fun grantVpn() = rule.runOnUiThread {
+        val asked = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+    }
+
+    private fun type(i: Int, s: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(s)
+
+    /** A new user gets the free month of Premium; without it the daily free time counts. */
+    private fun signUp(freeMonth: Boolean = true): String {
         val email = "new${System.nanoTime()}@example.com"
         waitText("Welcome Back")
         click("Sign up")
         type(0, email); type(1, "longpassword1")
+        Backend.server.freeMonthDays = if (freeMonth) 30 else 0
         click("Sign Up")
-        waitText("Great")
-        click("Great")
+        if (freeMonth) { waitText("Great"); click("Great") } else waitText("free time left today")
+        Backend.server.freeMonthDays = 30
+        return email
+    }
+
+    private fun logOut() {
+        click("Account"); waitText("Log out"); click("Log out"); waitText("Welcome Back")
+    }
+
+    @Test fun signUpShowsWelcomeAndTabsThenWrongPasswordIsRefused() {
+        signUp()
+        waitText("Premium until")
         listOf("Home", "Locations", "Upgrade", "Referrals", "Account").forEach { waitText(it) }
-        click("Account")
-        waitText("Log out")
-        click("Log out")
-        waitText("Welcome Back")
+        logOut()
         type(1, "wrongpassword")
         click("Log In")
         waitText("Wrong email or password.")
+    }
+
+    @Test fun forgotPasswordCodeSetsANewPasswordThatLogsIn() {
+        val email = signUp()
+        logOut()
+        click("Forgot password?")
+        click("Send reset code")
+        waitText("we sent a 6-digit code")
+        type(1, Backend.server.resetCodes.getValue(email)); type(2, "brandnewpass1")
+        click("Change password")
+        waitText("Password changed. Please log in.")
+        type(1, "brandnewpass1")
+        click("Log In")
+        waitText("Signed in as")
+    }
+
+    private fun connect() {
+        waitText("Tap to connect"); tapRing(); grantVpn()
+        waitText("Tap to disconnect", 40_000)
+        assertTrue(VpnManager.connected)
+    }
+
+    @Test fun connectSkipsTheDeadPortThenDisconnectsAndTheDeviceCanBeRemoved() {
+        signUp(freeMonth = false)
+        connect()
+        val left = VpnManager.secondsLeft
+        rule.waitUntil(5_000) { tick(); VpnManager.secondsLeft < left }
+        tapRing()
+        waitText("Tap to connect")
+        assertEquals(false, VpnManager.connected)
+        click("Account"); waitText("Remove")
+        click("Remove"); waitText("Remove this device?")
+        rule.onAllNodesWithText("Remove")[1].performSemanticsAction(SemanticsActions.OnClick)
+        waitText("No devices yet.")
+    }
+
+    @Test fun fixMyInternetDropsTheTunnelAndNoFreeTimeLeftDisconnects() {
+        val email = signUp(freeMonth = false)
+        connect()
+        click("Locations"); click("Fix my internet")
+        waitText("Your normal internet connection is restored.")
+        assertEquals(false, VpnManager.connected)
+        click("Home"); connect()
+        Backend.server.users.getValue(email).secondsLeft = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitText("Today's free time is finished.")
+        assertEquals(false, VpnManager.connected)
+    }
+
+    @Test fun noAnsweringPortGivesTheNetworkError() {
+        Backend.server.offerLivePort = false
+        try {
+            signUp()
+            waitText("Tap to connect"); tapRing(); grantVpn()
+            waitText("Could not reach the Harbor server", 40_000)
+            assertEquals(false, VpnManager.connected)
+        } finally { Backend.server.offerLivePort = true }
+    }
+
+    @Test fun upgradeOrderRefusesAnEmptyReportThenSendsOne() {
+        signUp()
+        click("Upgrade")
+        waitText("You are Premium"); click("⭐ See subscriptions")
+        waitText("Choose"); click("Choose")
+        waitText("Write this reference")
+        click("Report a problem"); click("Send my problem to support")
+        waitText("Please describe the problem or add a screenshot.")
+        type(0, "Paid twice")
+        click("Send my problem to support")
+        waitText("Report sent.")
+    }
+
+    @Test fun updateCheckTellsLatestOrOffersTheDownload() {
+        signUp()
+        click("Account")
+        click("Check for updates"); waitText("You have the latest version.")
+        Backend.server.latestVersion = "1.1"
+        try { click("Check for updates"); waitText("Update available") } finally { Backend.server.latestVersion = "1.0" }
+    }
+
+    /** The second Home: its theme toggle and connect run through the app's own code. */
+    @Test fun secondHomeTogglesThemeAndConnects() {
+        signUp()
+        rule.runOnUiThread { rule.activity.setContent { HomeScreen({}, {}, {}) } }
+        waitText("Connect")
+        click("☀")
+        try {
+            assertEquals("0", rule.activity.getSharedPreferences("altanix_cfg", 0).getString("night_mode", ""))
+            click("Connect"); grantVpn()
+            waitText("Disconnect", 40_000)
+            assertTrue(VpnManager.connected)
+        } finally { T.night = true }
+    }
+
+    /** The Help dialog's form posts through VpnApi; a blank message is refused with the server's text. */
+    @Test fun helpFeedbackReachesSupportAndBlankIsRefused() {
+        signUp()
+        assertEquals(null, runBlocking { VpnApi.sendFeedback("My tunnel drops at night") })
+        assertTrue(Backend.server.supportMessages.any { "tunnel drops" in it })
+        assertEquals("Please write your message.", runBlocking { VpnApi.sendFeedback(" ") })
     }
 }
