@@ -195,7 +195,7 @@ class StandInServer(port: Int = 0) {
         if (users.containsKey(e)) throw Fail(400, "That email already has an account. Please log in.")
         val ref = b.optString("referral_code")
         if (ref.isNotEmpty() && users.values.none { it.code == ref }) throw Fail(400, "That invite code was not found.")
-        users[e] = User(e, b.getString("password"), code()).also { it.premiumUntil = System.currentTimeMillis() + freeMonthDays * 86_400_000L }
+        users[e] = User(e, b.getString("password"), code()).also { if (freeMonthDays > 0) it.premiumUntil = System.currentTimeMillis() + freeMonthDays * 86_400_000L }
         return JSONObject().put("email", e).put("free_month_days", freeMonthDays)
     }
 
