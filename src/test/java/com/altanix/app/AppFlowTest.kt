@@ -36,11 +36,13 @@ class AppFlowTest {
      * running connect or disconnect finish, then sign out so the next test starts fresh.
      */
     @After fun signOut() {
-        rule.waitUntil(40_000) { tick(); !VpnManager.busy }
+        settle()
         if (VpnManager.loggedIn) VpnManager.logout()
-        rule.waitUntil(40_000) { tick(); !VpnManager.busy }
+        settle()
         Nav.tab = 0
     }
+
+    private fun settle() = rule.waitUntil(40_000) { tick(); !VpnManager.busy }
 
     private fun waitText(t: String, ms: Long = 20_000) =
         try { rule.waitUntil(ms) { tick(); rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() } }
@@ -105,8 +107,10 @@ class AppFlowTest {
         waitText("Signed in as")
     }
 
+    private fun startConnect() { waitText("Tap to connect"); tapRing(); grantVpn() }
+
     private fun connect() {
-        waitText("Tap to connect"); tapRing(); grantVpn()
+        startConnect()
         waitText("Tap to disconnect", 40_000)
         assertTrue(VpnManager.connected)
     }
@@ -142,7 +146,7 @@ class AppFlowTest {
         Backend.server.offerLivePort = false
         try {
             signUp()
-            waitText("Tap to connect"); tapRing(); grantVpn()
+            startConnect()
             waitText("Could not reach the Harbor server", 40_000)
             assertEquals(false, VpnManager.connected)
         } finally { Backend.server.offerLivePort = true }
