@@ -46,6 +46,13 @@ class StandInServer(port: Int = 0) {
     var latestVersion = "1.0"
     /** Days of Premium that sign-up grants (free_month_days). */
     var freeMonthDays = 30
+    /** /app/config's announcement (none while its text is blank) and upgrade switch; -Dbackend.* sets them at start. */
+    var announcementId = Integer.getInteger("backend.announcementId", 1)
+    var announcement: String = System.getProperty("backend.announcement", "")
+    var upgradeOpen = System.getProperty("backend.upgradeOpen", "true").toBoolean()
+    var upgradeClosedMessage: String = System.getProperty("backend.upgradeClosedMessage", "")
+    /** The server_id of the last /vpn/connect (null when it named none). */
+    @Volatile var lastServerId: Long? = null
     private var nextId = 1L
     @Synchronized private fun id() = nextId++
 
@@ -110,8 +117,11 @@ class StandInServer(port: Int = 0) {
                 if (e.isBlank()) throw Fail(401, "Google sign-in could not be verified.")
                 return token(users.getOrPut(e) { User(e, null, code()) })
             }
-            "GET /app/config" -> return JSONObject().put("free_hours_per_day", 7).put("upgrade_open", true)
-                .put("idle_minutes", 5).toString()
+            "GET /app/config" -> return JSONObject().put("free_hours_per_day", 7).put("upgrade_open", upgradeOpen)
+                .put("idle_minutes", 5).apply {
+                    if (upgradeClosedMessage.isNotBlank()) put("upgrade_closed_message", upgradeClosedMessage)
+                    if (announcement.isNotBlank()) put("announcement", JSONObject().put("id", announcementId).put("text", announcement))
+                }.toString()
             "GET /app/version" -> return JSONObject().put("latest", latestVersion).put("notes", "Faster connecting.").toString()
         }
         val u = tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""]
@@ -206,6 +216,7 @@ class StandInServer(port: Int = 0) {
 
     private fun connect(u: User, b: JSONObject): JSONObject {
         if (!u.devices.containsKey(b.optLong("device_id"))) throw Fail(404, "Device not found")
+        lastServerId = if (b.has("server_id")) b.getLong("server_id") else null
         if (!u.premium && u.secondsLeft <= 0) throw Fail(403, "Today's free time is finished. It restarts at midnight.")
         val sid = id(); sessions[sid] = u to System.currentTimeMillis()
         val ports = JSONArray().put(dead.localPort)

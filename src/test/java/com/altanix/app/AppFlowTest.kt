@@ -1,10 +1,13 @@
 package com.altanix.app
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,7 +19,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -187,11 +189,56 @@ class AppFlowTest {
         } finally { T.night = true }
     }
 
-    /** The Help dialog's form posts through VpnApi; a blank message is refused with the server's text. */
-    @Test fun helpFeedbackReachesSupportAndBlankIsRefused() {
+    /** The Help dialog's form: a message under 3 characters leaves send disabled, a real one reaches support. */
+    @Test fun helpFormSendsTheMessageToSupport() {
         signUp()
-        assertEquals(null, runBlocking { VpnApi.sendFeedback("My tunnel drops at night") })
+        click("Account"); click("Need help?")
+        waitText("Describe your problem")
+        type(0, "hi")
+        rule.onNodeWithText("Send to support").assertIsNotEnabled()
+        type(0, "My tunnel drops at night")
+        click("Send to support")
+        waitText("Sent. We will reply by email.")
         assertTrue(Backend.server.supportMessages.any { "tunnel drops" in it })
-        assertEquals("Please write your message.", runBlocking { VpnApi.sendFeedback(" ") })
+    }
+
+    @Test fun pickedLocationIsTheOneConnectAsksForAndBestAvailableComesBack() {
+        signUp()
+        click("Locations"); waitText("Tokyo")
+        click("Japan")
+        waitText("Tap to connect"); waitText("Japan")
+        connect()
+        assertEquals(2L, Backend.server.lastServerId)
+        tapRing(); waitText("Tap to connect")
+        click("Locations"); click("⚡ Best available")
+        click("Home"); waitText("Best available")
+        assertEquals(null, VpnManager.pickId)
+    }
+
+    @Test fun referralsShowTheInviteCodeToCopyAndShare() {
+        val code = Backend.server.users.getValue(signUp()).code
+        click("Referrals"); waitText(code)
+        click("Copy message"); waitText("Copied!")
+        val cm = rule.activity.getSystemService(ClipboardManager::class.java)
+        assertTrue(cm!!.primaryClip!!.getItemAt(0).text.contains(code))
+        click("Share")
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
+    }
+
+    /** The server's announcement shows once per id: OK hides it, also after the app starts again. */
+    @Test fun announcementShowsOncePerId() {
+        Backend.server.announcement = "Maintenance tonight at 2:00"
+        try {
+            signUp()
+            waitText("Maintenance tonight"); click("OK")
+            rule.activityRule.scenario.recreate()
+            waitText("Tap to connect")
+            assertTrue(rule.onAllNodesWithText("Maintenance", substring = true).fetchSemanticsNodes().isEmpty())
+            Backend.server.announcementId = 2
+            rule.activityRule.scenario.recreate()
+            waitText("Maintenance tonight")
+        } finally { Backend.server.announcement = ""; Backend.server.announcementId = 1; AppCfg.announcementText = "" }
     }
 }
