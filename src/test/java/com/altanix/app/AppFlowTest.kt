@@ -1,5 +1,7 @@
 package com.altanix.app
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
@@ -107,6 +109,19 @@ class AppFlowTest {
         type(1, "brandnewpass1")
         click("Log In")
         waitText("Signed in as")
+    }
+
+    /** With no Google account the code's own message shows; with one added, Google signs in as it. */
+    @Test fun continueWithGoogleSignsInWithTheDevicesAccount() {
+        waitText("Welcome Back")
+        click("G   Continue with Google")
+        waitText("No Google account found on this phone.")
+        val email = "g${System.nanoTime()}@gmail.com"
+        shadowOf(AccountManager.get(rule.activity)).addAccount(Account(email, "com.google"))
+        click("G   Continue with Google")
+        waitText("Tap to connect")
+        click("Account"); waitText(email)
+        assertTrue(Backend.server.users.containsKey(email))
     }
 
     private fun startConnect() { waitText("Tap to connect"); tapRing(); grantVpn() }
