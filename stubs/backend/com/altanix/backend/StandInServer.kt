@@ -2,11 +2,18 @@
  * Stand-in for the app's backend server (not part of this project): a small in-memory HTTP server
  * on localhost for every path the app calls, and the UDP handshake responder that the AWG
  * stand-in talks to. Errors are {"detail": message} with the status code. Reset codes and support
- * messages are printed to its log. Payments are never marked paid.
+ * messages are printed to its log. Alipay's QR code is a PNG made with ZXing. A receipt is checked
+ * against its order's amount and reference; one that matches only marks the order submitted for a
+ * person to check: payments are never marked paid.
  */
 package com.altanix.backend
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import com.sun.net.httpserver.HttpServer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -60,11 +67,11 @@ class StandInServer(port: Int = 0) {
 
     fun start(): StandInServer {
         http.createContext("/") { ex ->
-            val (code, body) = try { 200 to route(ex) } catch (f: Fail) {
+            val (code, body) = try { 200 to if (ex.requestURI.path == "/qr/alipay.png") qrPng() else route(ex) } catch (f: Fail) {
                 f.code to JSONObject().put("detail", f.detail).toString()
             } catch (e: Exception) { 500 to JSONObject().put("detail", "Server error").toString() }
-            val b = body.toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json")
+            val b = if (body is ByteArray) body else body.toString().toByteArray()
+            ex.responseHeaders.add("Content-Type", if (body is ByteArray) "image/png" else "application/json")
             ex.sendResponseHeaders(code, b.size.toLong()); ex.responseBody.use { it.write(b) }
         }
         http.start()
@@ -182,14 +189,37 @@ class StandInServer(port: Int = 0) {
                         if (b.optString("note").isBlank() && !b.has("image_b64")) throw Fail(422, "Please describe the problem or add a screenshot.")
                         o.put("reported", true).put("status", "submitted").put("note", b.optString("note"))
                     }
-                    "receipt" -> return JSONObject().put("outcome", "mismatch")
-                        .put("message", "This receipt does not match the order. Check the amount and the reference.").toString()
+                    "receipt" -> return receipt(o, b).toString()
                     else -> throw Fail(404, "Not found")
                 }
                 return o.toString()
             }
         }
         throw Fail(404, "Not found")
+    }
+
+    /** The receipt's amount must be the order's price in its currency, and its note or text must hold the order's reference. */
+    private fun receipt(o: JSONObject, b: JSONObject): JSONObject {
+        val cny = o.getLong("cny_fen") > 0
+        val want = if (cny) o.getLong("cny_fen") else o.getLong("usd_cents")
+        val currency = if (cny) "CNY" else "USD"
+        val got = b.optString("amount").toBigDecimalOrNull()?.movePointRight(2)?.toLong()
+        val ref = o.getString("reference")
+        val wrong = mutableListOf<String>()
+        if (got != want || b.optString("currency") != currency) wrong += "the amount should be %s %d.%02d".format(currency, want / 100, want % 100)
+        if (ref !in b.optString("note").uppercase() && ref !in b.optString("raw_text").uppercase()) wrong += "the payment note should hold $ref"
+        if (wrong.isNotEmpty()) return JSONObject().put("outcome", "mismatch")
+            .put("message", "This receipt does not match the order: ${wrong.joinToString(" and ")}.")
+        o.put("status", "submitted")
+        return JSONObject().put("outcome", "suspect").put("message", "Thank you. Your payment is being checked.")
+    }
+
+    /** The Alipay payee's QR code, black on white with a quiet zone, as PNG bytes. */
+    private fun qrPng(): ByteArray {
+        val m = QRCodeWriter().encode("ALIPAY-PAYEE:altanix-stand-in", BarcodeFormat.QR_CODE, 300, 300)
+        val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+        return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }
 
     private fun code() = UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(8).uppercase()
@@ -234,7 +264,7 @@ class StandInServer(port: Int = 0) {
 
     private fun plans() = JSONObject()
         .put("payment", JSONObject().put("enabled", true))
-        .put("methods", JSONArray().put(JSONObject().put("id", "alipay").put("label", "Alipay"))
+        .put("methods", JSONArray().put(JSONObject().put("id", "alipay").put("label", "Alipay").put("qr_url", "/qr/alipay.png"))
             .put(JSONObject().put("id", "paypal").put("label", "PayPal")))
         .put("plans", JSONArray().put(JSONObject().put("id", "m1").put("label", "1 month").put("days", 30)
             .put("prices", JSONObject().put("alipay", JSONObject().put("currency", "CNY").put("amount_minor", 4800))

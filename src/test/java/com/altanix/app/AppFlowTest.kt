@@ -5,10 +5,18 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
+import java.io.File
 import java.time.Duration
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -27,12 +35,18 @@ import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.google.mlkit.common.internal.MlKitInitProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
-    init { Backend.server }
+    init { Backend.server; providers }
+    companion object {
+        /** Android starts the manifest's content providers once per process; Robolectric leaves that to the test. */
+        private val providers by lazy { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.altanix.app.mlkitinitprovider") }
+    }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /**
@@ -63,9 +77,23 @@ class AppFlowTest {
         .performSemanticsAction(SemanticsActions.OnClick)
 
     /** Android asks for the VPN permission first; the user grants it. */
-    private fun grantVpn() = rule.runOnUiThread {
+    private fun grantVpn() = answer(null)
+
+    /** Answers the activity that the app started for a result, as the user's OK would. */
+    private fun answer(data: Intent?) = rule.runOnUiThread {
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
+    /** A receipt screenshot as the payment app shows it, saved as a PNG file. */
+    private fun receipt(amount: String, ref: String): Uri {
+        val bmp = Bitmap.createBitmap(900, 420, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp); c.drawColor(Color.WHITE)
+        val p = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true }
+        listOf("Payment successful", "-$amount", "Note $ref").forEachIndexed { i, t -> c.drawText(t, 40f, 100f + i * 110, p) }
+        val f = File.createTempFile("receipt", ".png", rule.activity.cacheDir)
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(f)
     }
 
     private fun type(i: Int, s: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(s)
@@ -180,6 +208,19 @@ class AppFlowTest {
         type(0, "Paid twice")
         click("Send my problem to support")
         waitText("Report sent.")
+    }
+
+    /** Alipay's QR code shows; a receipt with the wrong amount is refused, a right one waits for the check. */
+    @Test fun payViewShowsTheQrAndChecksTheReceipt() {
+        signUp(freeMonth = false)
+        click("Upgrade"); waitText("Choose"); click("Choose")
+        waitText("Write this reference")
+        rule.waitUntil(20_000) { tick(); rule.onAllNodesWithContentDescription("Payment QR code").fetchSemanticsNodes().isNotEmpty() }
+        val ref = rule.onAllNodes(hasText("YEO-", substring = true)).fetchSemanticsNodes()[0].config[SemanticsProperties.Text][0].text
+        click("I paid - send the receipt screenshot"); answer(Intent().setData(receipt("12.00", ref)))
+        waitText("the amount should be CNY 48.00", 60_000)
+        click("I paid - send the receipt screenshot"); answer(Intent().setData(receipt("48.00", ref)))
+        waitText("We are checking your payment", 60_000)
     }
 
     @Test fun updateCheckTellsLatestOrOffersTheDownload() {
