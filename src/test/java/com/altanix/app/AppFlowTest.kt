@@ -111,6 +111,9 @@ class AppFlowTest {
         return email
     }
 
+    /** Waits for a dialog to close: a focused field left in a window that outlives its test keeps the next test from going idle. */
+    private fun gone(t: String) = rule.waitUntil(20_000) { tick(); rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
+
     private fun logOut() {
         click("Account"); waitText("Log out"); click("Log out"); waitText("Welcome Back")
     }
@@ -254,7 +257,7 @@ class AppFlowTest {
         waitText("Password")
         type(0, email); type(1, "longpassword1")
         click("Log In")
-        waitText("Connect")
+        waitText("Connect"); gone("Password")
         assertTrue(VpnManager.loggedIn)
     }
 
@@ -269,6 +272,7 @@ class AppFlowTest {
         click("Send to support")
         waitText("Sent. We will reply by email.")
         assertTrue(Backend.server.supportMessages.any { "tunnel drops" in it })
+        click("Close"); gone("Describe your problem")
     }
 
     @Test fun pickedLocationIsTheOneConnectAsksForAndBestAvailableComesBack() {
