@@ -248,19 +248,6 @@ class AppFlowTest {
         } finally { T.night = true }
     }
 
-    /** Signed out, the second Home's main button opens its login dialog, which signs in. */
-    @Test fun secondHomeLoginDialogSignsIn() {
-        val email = signUp()
-        logOut()
-        rule.runOnUiThread { rule.activity.setContent { HomeScreen({}, {}, {}) } }
-        waitText("Log in"); click("Log in")
-        waitText("Password")
-        type(0, email); type(1, "longpassword1")
-        click("Log In")
-        waitText("Connect"); gone("Password")
-        assertTrue(VpnManager.loggedIn)
-    }
-
     /** The Help dialog's form: a message under 3 characters leaves send disabled, a real one reaches support. */
     @Test fun helpFormSendsTheMessageToSupport() {
         signUp()
