@@ -58,6 +58,9 @@ class AppFlowTest {
         if (VpnManager.loggedIn) VpnManager.logout()
         settle()
         Nav.tab = 0
+        // Requests still in flight resume on Compose's main dispatcher. One that lands after the
+        // test, when Robolectric clears the looper's queue, stops that dispatcher for later tests.
+        repeat(5) { Thread.sleep(100); tick() }
     }
 
     private fun settle() = rule.waitUntil(40_000) { tick(); !VpnManager.busy }
@@ -246,6 +249,19 @@ class AppFlowTest {
             waitText("Disconnect", 40_000)
             assertTrue(VpnManager.connected)
         } finally { T.night = true }
+    }
+
+    /** Signed out, the second Home's main button opens its login dialog, which signs in. */
+    @Test fun secondHomeLoginDialogSignsIn() {
+        val email = signUp()
+        logOut()
+        rule.runOnUiThread { rule.activity.setContent { HomeScreen({}, {}, {}) } }
+        waitText("Log in"); click("Log in")
+        waitText("Password")
+        type(0, email); type(1, "longpassword1")
+        click("Log In")
+        waitText("Connect"); gone("Password")
+        assertTrue(VpnManager.loggedIn)
     }
 
     /** The Help dialog's form: a message under 3 characters leaves send disabled, a real one reaches support. */
