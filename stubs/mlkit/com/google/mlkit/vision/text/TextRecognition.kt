@@ -25,7 +25,7 @@ object TextRecognition {
             val png = File.createTempFile("ocr", ".png")
             try {
                 png.outputStream().use { image.bitmapInternal!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                val p = ProcessBuilder("tesseract", png.path, "stdout", "-l", languages).redirectErrorStream(false).start()
+                val p = ProcessBuilder("tesseract", png.path, "stdout", "-l", languages).start()
                 val out = p.inputStream.bufferedReader().readText()
                 val err = p.errorStream.bufferedReader().readText()
                 if (p.waitFor() != 0) throw IOException("tesseract failed: $err")
