@@ -114,7 +114,7 @@ class AppFlowTest {
         return email
     }
 
-    /** Waits for a dialog to close: a focused field left in a window that outlives its test keeps the next test from going idle. */
+    /** Waits until no node shows the text, as when a dialog has closed. */
     private fun gone(t: String) = rule.waitUntil(20_000) { tick(); rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
 
     private fun logOut() {
