@@ -42,7 +42,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
-    init { Backend.server; providers }
+    // AppCfg's states are made on main before any composition: made first by a load that the test
+    // rule resumed on an IO thread, they are unreadable in a snapshot that was already taken.
+    init { Backend.server; providers; AppCfg.announcementText }
     companion object {
         /** Android starts the manifest's content providers once per process; Robolectric leaves that to the test. */
         private val providers by lazy { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.altanix.app.mlkitinitprovider") }
@@ -90,10 +92,10 @@ class AppFlowTest {
 
     /** A receipt screenshot as the payment app shows it, saved as a PNG file. */
     private fun receipt(amount: String, ref: String): Uri {
-        val bmp = Bitmap.createBitmap(900, 420, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(1200, 560, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp); c.drawColor(Color.WHITE)
-        val p = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true }
-        listOf("Payment successful", "-$amount", "Note $ref").forEachIndexed { i, t -> c.drawText(t, 40f, 100f + i * 110, p) }
+        val p = Paint().apply { color = Color.BLACK; textSize = 64f; isAntiAlias = true }
+        listOf("Payment successful", "-$amount", "Note $ref").forEachIndexed { i, t -> c.drawText(t, 50f, 130f + i * 150, p) }
         val f = File.createTempFile("receipt", ".png", rule.activity.cacheDir)
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(f)
