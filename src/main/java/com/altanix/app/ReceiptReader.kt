@@ -86,6 +86,7 @@ object ReceiptReader {
         recognizer.process(InputImage.fromBitmap(bitmap, 0))
             .addOnSuccessListener { cont.resume(it.text) }
             .addOnFailureListener { cont.resumeWithException(it) }
+            .addOnCompleteListener { recognizer.close() }
     }
 
     /** Decodes the picture (longest side at most 1600) and returns it as a base64 JPEG, without OCR. */

@@ -13,9 +13,10 @@ internal suspend fun resetTunnelSteps() {
     val sid = VpnManager.sessionId
     VpnManager.sessionId = null
     VpnManager.beatJob?.cancel(); VpnManager.tickJob?.cancel(); VpnManager.idleJob?.cancel()
-    try { withContext(Dispatchers.IO) { VpnManager.resetTunnelIo() } } catch (e: Exception) {}
+    val down = try { withContext(Dispatchers.IO) { VpnManager.resetTunnelIo() }; true } catch (e: Exception) { false }
     VpnManager.connected = false
     if (sid != null) { try { Api.obj("POST", "/vpn/disconnect", JSONObject().put("session_id", sid)) } catch (e: Exception) {} }
     VpnManager.busy = false
-    VpnManager.say("Done. Your normal internet connection is restored.")
+    if (down) VpnManager.say("Done. Your normal internet connection is restored.")
+    else VpnManager.say("Could not reset the VPN. Please try again.", true)
 }

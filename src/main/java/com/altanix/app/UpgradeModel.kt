@@ -53,8 +53,8 @@ object UpgradeModel {
     var msg by mutableStateOf("")
     var info by mutableStateOf("")               // progress text while working
     /**
-     * Set by load when the latest payment was rejected, and by sendReceipt and sendReport before
-     * they reload.
+     * Cleared when load starts and set by it when the latest payment was rejected; sendReceipt and
+     * sendReport set it right after they start a reload.
      */
     var notice by mutableStateOf("")             // outcome shown on the plans screen
     var working by mutableStateOf(false)         // a request is in flight
@@ -88,6 +88,7 @@ object UpgradeModel {
         view = "loading"
         msg = ""
         info = ""
+        notice = ""
         scope.launch {
             try {
                 // The two requests run one after another; either failing skips everything below
@@ -160,7 +161,6 @@ object UpgradeModel {
                 // The rejection check looks only at the first entry in the server's order, not the
                 // newest by any field.
                 val last = all.firstOrNull()
-                notice = ""
 
                 // Priority: an open order beats premium, which beats the plan list.
                 if (open != null) {
@@ -315,8 +315,8 @@ object UpgradeModel {
                 // "pass" and "suspect" both reload so the view follows the server; any other
                 // outcome keeps the pay screen and shows the message.
                 when (oc) {
-                    "pass" -> { notice = m; load() }
-                    "suspect" -> { notice = m; load() }
+                    "pass" -> { load(); notice = m }
+                    "suspect" -> { load(); notice = m }
                     else -> { msg = m }   // mismatch: stay and retake
                 }
             } catch (e: ApiError) {
@@ -354,8 +354,8 @@ object UpgradeModel {
                 showReport = false
                 reportUri = null
                 reportNote = ""
-                notice = "Report sent. We will check it and activate Premium if your payment is correct."
                 load()
+                notice = "Report sent. We will check it and activate Premium if your payment is correct."
             } catch (e: ApiError) {
                 msg = e.message ?: "Error"
             } catch (e: Exception) {

@@ -215,7 +215,7 @@ class AppFlowTest {
         waitText("Please describe the problem or add a screenshot.")
         type(0, "Paid twice")
         click("Send my problem to support")
-        waitText("Report sent.")
+        waitText("We are checking your payment"); rule.onNodeWithText("Report sent.", substring = true).assertExists()
     }
 
     /** Alipay's QR code shows; a receipt with the wrong amount is refused, a right one waits for the check. */
@@ -229,6 +229,7 @@ class AppFlowTest {
         waitText("the amount should be CNY 48.00", 60_000)
         click("I paid - send the receipt screenshot"); answer(Intent().setData(receipt("48.00", ref)))
         waitText("We are checking your payment", 60_000)
+        rule.onNodeWithText("Thank you. Your payment is being checked.").assertExists()
     }
 
     @Test fun updateCheckTellsLatestOrOffersTheDownload() {

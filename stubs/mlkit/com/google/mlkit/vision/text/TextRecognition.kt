@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -20,7 +21,10 @@ object TextRecognition {
 
     fun getClient(options: ChineseTextRecognizerOptions) = TextRecognizer(options.languages)
 
-    class TextRecognizer internal constructor(private val languages: String) {
+    class TextRecognizer internal constructor(private val languages: String) : Closeable {
+        /** Nothing to free: each process call starts and ends its own Tesseract run. */
+        override fun close() {}
+
         fun process(image: InputImage): Task<Text> = Tasks.call(worker) {
             val png = File.createTempFile("ocr", ".png")
             try {
