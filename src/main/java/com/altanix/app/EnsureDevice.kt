@@ -32,10 +32,10 @@ internal suspend fun ensureDevice(): Pair<Long, String> {
         val name = (Build.MODEL ?: "Android phone").take(100)
         val res = try {
             Api.obj("POST", "/devices", JSONObject()
-                .put("name", name).put("platform", "android").put("wg_public_key", pub)) as JSONObject
+                .put("name", name).put("platform", "android").put("wg_public_key", pub))
         } catch (e: ApiError) {
             Api.obj("POST", "/devices", JSONObject()
-                .put("name", name).put("platform", "windows").put("wg_public_key", pub)) as JSONObject
+                .put("name", name).put("platform", "windows").put("wg_public_key", pub))
         }
         id = res.getLong("id")
         p.edit().putLong("device_id", id).apply()

@@ -4,7 +4,6 @@
 package com.altanix.app
 
 internal fun idleTotal(): Long {
-    val backend = VpnManager.backend
-    val t = backend.getStatistics(VpnManager.tunnel)
-    val total = t.totalRx() + t.totalTx(); return total
+    val stats = VpnManager.backend.getStatistics(VpnManager.tunnel)
+    return stats.totalRx() + stats.totalTx()
 }

@@ -61,7 +61,7 @@ object UpgradeModel {
     /**
      * Taken from payment.enabled, defaulting to true when that key is absent.
      */
-    var paymentsOn by mutableStateOf<Boolean>(true)
+    var paymentsOn by mutableStateOf(true)
 
     // ---- dispute ----
     var showReport by mutableStateOf(false)

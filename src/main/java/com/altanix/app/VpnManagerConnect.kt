@@ -18,7 +18,7 @@ internal suspend fun VpnManager.connectVpn() {
         val (deviceId, priv) = com.altanix.app.ensureDevice()
         val body = JSONObject().put("device_id", deviceId).put("tz_offset_min", tzMin()).put("awg", true)
         pickId?.let { body.put("server_id", it) }
-        val c: JSONObject = try { Api.obj("POST", "/vpn/connect", body) as JSONObject } catch (e: ApiError) {
+        val c: JSONObject = try { Api.obj("POST", "/vpn/connect", body) } catch (e: ApiError) {
             // a server that no longer knows this device: forget it so the next attempt registers again
             if (e.message?.contains("Device not found") == true) { prefs().edit().remove("device_id").apply(); throw ApiError("Device was reset. Press Connect again.") }; throw e
         }
@@ -31,8 +31,7 @@ internal suspend fun VpnManager.connectVpn() {
         // follows.
         val portList = if (awg != null) awg.optJSONArray("ports").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getInt(it).toString() } }
                        else listOf(endpoint.substringAfterLast(":"))
-        val srvPubB64 = c.getString("server_public_key")
-        val srvPubKey = Key.fromBase64(srvPubB64)
+        val srvPubKey = Key.fromBase64(c.getString("server_public_key"))
 
         var live = false
         for ((idx, port) in portList.withIndex()) {
@@ -66,8 +65,7 @@ internal suspend fun VpnManager.connectVpn() {
             var upHere = false
             while (System.currentTimeMillis() < deadline && !upHere) {
                 delay(500)
-                val hb = withContext(Dispatchers.IO) { hasRecentHandshake(srvPubKey) }
-                if (hb) upHere = true
+                upHere = withContext(Dispatchers.IO) { hasRecentHandshake(srvPubKey) }
             }
             if (upHere) { live = true; break }
         }
