@@ -140,8 +140,8 @@ object ReceiptReader {
         // The numeric form is tried first, and the English form only when it finds nothing;
         // missing seconds become 00.
         DATE_ZH.find(text)?.let { g ->
-            val g2 = if (g.groupValues[6].isEmpty()) 0 else g.groupValues[6].toInt()
-            paidAt = "%04d-%02d-%02dT%02d:%02d:%02d%s".format(g.groupValues[1].toInt(), g.groupValues[2].toInt(), g.groupValues[3].toInt(), g.groupValues[4].toInt(), g.groupValues[5].toInt(), g2, offset)
+            val seconds = if (g.groupValues[6].isEmpty()) 0 else g.groupValues[6].toInt()
+            paidAt = "%04d-%02d-%02dT%02d:%02d:%02d%s".format(g.groupValues[1].toInt(), g.groupValues[2].toInt(), g.groupValues[3].toInt(), g.groupValues[4].toInt(), g.groupValues[5].toInt(), seconds, offset)
         } ?: DATE_EN.find(text)?.let { g ->
             val mi = MONTHS.indexOf(g.groupValues[1].lowercase().take(3))
             if (mi >= 0) {
@@ -149,8 +149,8 @@ object ReceiptReader {
                 // "2:05 PM" becomes 14:05 and "12:30 AM" becomes 00:30; with no marker the hour
                 // stays as read.
                 if (ap == "pm" && h < 12) h += 12; if (ap == "am" && h == 12) h = 0
-                val s2 = if (g.groupValues[6].isEmpty()) 0 else g.groupValues[6].toInt()
-                paidAt = "%04d-%02d-%02dT%02d:%02d:%02d%s".format(g.groupValues[3].toInt(), mi + 1, g.groupValues[2].toInt(), h, g.groupValues[5].toInt(), s2, offset)
+                val seconds = if (g.groupValues[6].isEmpty()) 0 else g.groupValues[6].toInt()
+                paidAt = "%04d-%02d-%02dT%02d:%02d:%02d%s".format(g.groupValues[3].toInt(), mi + 1, g.groupValues[2].toInt(), h, g.groupValues[5].toInt(), seconds, offset)
             }
         }
 

@@ -6,8 +6,8 @@ package com.altanix.app
 class ReportNoteChanged(
     private val m: UpgradeModel,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // take(300) trims longer input: 350 characters become the first 300.
-        m.reportNote = it.take(300)
+        m.reportNote = text.take(300)
     }
 }

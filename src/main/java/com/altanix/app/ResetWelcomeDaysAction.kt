@@ -3,7 +3,7 @@
  */
 package com.altanix.app
 
-internal object ResetWelcomeDaysAction : Function0<Unit> {
+internal object ResetWelcomeDaysAction : () -> Unit {
   override fun invoke() {
     VpnManager.welcomeDays = 0
   }

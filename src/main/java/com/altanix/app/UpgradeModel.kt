@@ -94,7 +94,7 @@ object UpgradeModel {
                 // The two requests run one after another; either failing skips everything below
                 // and ends in the error view.
                 val plansData = Api.obj("GET", "/plans")
-                val paids = Api.arr("GET", "/payments/mine")
+                val payments = Api.arr("GET", "/payments/mine")
                 // A missing subscription object throws JSONException, which lands in the generic
                 // catch.
                 val sub = plansData.getJSONObject("subscription")
@@ -155,7 +155,7 @@ object UpgradeModel {
                     method = if (enabledMethods().isNotEmpty()) enabledMethods()[0] else "alipay"
                 }
 
-                val all = (0 until paids.length()).map { parseOrder(paids.getJSONObject(it)) }
+                val all = (0 until payments.length()).map { parseOrder(payments.getJSONObject(it)) }
                 // Only the first order with status "submitted" is shown for waiting.
                 val open = all.find { it.status == "submitted" }
                 // The rejection check looks only at the first entry in the server's order, not the
