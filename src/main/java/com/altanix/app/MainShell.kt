@@ -84,7 +84,7 @@ fun MainShell(onConnect: () -> Unit) {
                     selected = Nav.tab == i,
                     onClick = { Nav.tab = i },
                     icon = { Text(t.first, fontSize = 20.sp) },
-                    label = { MainShellSecondTextLambda(t)() },
+                    label = { TabLabel(t)() },
                     colors = NavigationBarItemDefaults.colors(
                         selectedTextColor = TextC,
                         unselectedTextColor = Muted,

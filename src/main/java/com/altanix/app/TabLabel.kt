@@ -1,14 +1,13 @@
 /*
- * Composable callable that renders the second string of its stored pair as small 11 sp text.
+ * A bottom navigation tab's label: the second string of its (icon, name) pair, as small 11 sp text.
  */
 package com.altanix.app
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 
-internal class MainShellSecondTextLambda(
+internal class TabLabel(
     private val pair: Pair<String, String>,
 ) {
     @Composable
