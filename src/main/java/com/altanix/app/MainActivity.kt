@@ -556,18 +556,13 @@ private fun setMode(state: MutableState<Mode>, v: Mode) { state.value = v }
 private fun setCode(state: MutableState<String>, v: String) { state.value = v }
 private fun setError(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun setWorking(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setKeepSignedIn(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun setOtherFlag(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readMode(state: MutableState<Mode>) = state.value
 private fun readEmail(state: MutableState<String>) = state.value
 private fun readPassword(state: MutableState<String>) = state.value
 private fun readCode(state: MutableState<String>) = state.value
 private fun readReferral(state: MutableState<String>) = state.value
-private fun readMessage(state: MutableState<String>) = state.value
-private fun readFlag(state: MutableState<Boolean>) = state.value
 private fun readKeepSignedIn(state: MutableState<Boolean>) = state.value
 private fun readWorking(state: MutableState<Boolean>) = state.value
-private fun readOtherFlag(state: MutableState<Boolean>) = state.value
 /**
  * Sets the message text and its error flag together; err defaults to true, so failure reports pass
  * only the text.
