@@ -315,8 +315,7 @@ object UpgradeModel {
                 // "pass" and "suspect" both reload so the view follows the server; any other
                 // outcome keeps the pay screen and shows the message.
                 when (oc) {
-                    "pass" -> { load(); notice = m }
-                    "suspect" -> { load(); notice = m }
+                    "pass", "suspect" -> { load(); notice = m }
                     else -> { msg = m }   // mismatch: stay and retake
                 }
             } catch (e: ApiError) {
