@@ -603,7 +603,7 @@ private fun submit(
                     Api.login(e, readPassword(pw))
                     prefs.edit().putString("email", e).apply()
                     VpnManager.rememberLogin(e, readPassword(pw), readKeepSignedIn(keepSignedIn))
-                    setPassword(pw, ""); VpnManager.setLoggedIn(true); VpnManager.loadHome()
+                    setPassword(pw, ""); VpnManager.loadHome(); VpnManager.setLoggedIn(true)
                 }
                 Mode.FORGOT -> {
                     Api.forgot(e)
@@ -853,8 +853,8 @@ fun HomeScreen(onSettings: () -> Unit, onLanguages: () -> Unit, onUpgrade: () ->
 
 /**
  * "Continue with Google": gets an ID token through Credential Manager, signs in with it on the
- * server, saves the email like submit does, and loads home. Failures go to the message line;
- * working is cleared on every path.
+ * server, saves the email like submit does, and loads home before leaving the sign-in screen,
+ * whose scope ends with it. Failures go to the message line; working is cleared on every path.
  */
 private suspend fun runAuth(
     context: Context,
@@ -868,7 +868,7 @@ private suspend fun runAuth(
         Api.googleLogin(token, VpnManager.deviceFp(), mail)
         if (mail.isNotBlank()) prefs.edit().putString("email", mail).apply()
         say(msg, isErr, "", err = false)
-        VpnManager.setLoggedIn(true); VpnManager.loadHome()
+        VpnManager.loadHome(); VpnManager.setLoggedIn(true)
     } catch (ex: ApiError) { say(msg, isErr, ex.message ?: "Error") }
     catch (ex: Exception) { say(msg, isErr, "Something went wrong.") }
     finally { setWorking(working, false) }

@@ -145,6 +145,7 @@ class AppFlowTest {
         type(1, "brandnewpass1")
         click("Log In")
         waitText("Signed in as")
+        waitText("Premium until")
     }
 
     /** With no Google account the code's own message shows; with one added, Google signs in as it. */
